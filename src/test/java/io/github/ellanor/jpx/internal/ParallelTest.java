@@ -1,0 +1,69 @@
+package io.github.ellanor.jpx.internal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.github.ellanor.jpx.Jpeg2000Threads;
+import io.github.ellanor.jpx.JpxException;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicIntegerArray;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The work-sharing loop the parallel decode rests on. */
+class ParallelTest {
+
+  final ExecutorService pool = Executors.newFixedThreadPool(3);
+  final Jpeg2000Threads threads = Jpeg2000Threads.of(pool, 4);
+
+  @AfterEach
+  void stop() {
+    pool.shutdown();
+  }
+
+  @Test
+  void everyIndexRunsOnceAndProgressEndsAtTheTotal() throws JpxException {
+    AtomicIntegerArray runs = new AtomicIntegerArray(1000);
+    AtomicInteger last = new AtomicInteger();
+    Parallel.forEach(threads, 1000, () -> i -> runs.incrementAndGet(i), done -> {
+      last.set(done);
+      return true;
+    });
+    for (int i = 0; i < 1000; i++) {
+      assertEquals(1, runs.get(i));
+    }
+    assertEquals(1000, last.get());
+  }
+
+  @Test
+  void theFirstFailureReachesTheCallerAndStopsTheLoop() {
+    JpxException boom = new JpxException("boom");
+    AtomicInteger ran = new AtomicInteger();
+    JpxException thrown = assertThrows(JpxException.class, () -> Parallel.forEach(threads, 100_000, () -> i -> {
+      ran.incrementAndGet();
+      if (i == 10) {
+        throw boom;
+      }
+    }));
+    assertSame(boom, thrown);
+    assertTrue(ran.get() < 100_000, "ran " + ran.get());
+    assertThrows(IllegalStateException.class, () -> Parallel.forEach(threads, 8, () -> i -> {
+      throw new IllegalStateException("worker");
+    }));
+  }
+
+  @Test
+  void falseFromProgressAborts() throws JpxException {
+    AtomicInteger ran = new AtomicInteger();
+    Parallel.forEach(Jpeg2000Threads.NONE, 10, () -> i -> ran.incrementAndGet(), done -> done < 3);
+    assertEquals(3, ran.get());
+    Parallel.forEach(threads, 100_000, () -> i -> ran.incrementAndGet(), done -> false);
+    assertTrue(ran.get() < 100_000, "ran " + ran.get());
+  }
+}
