@@ -7,6 +7,7 @@ package io.github.ellanor.jpx;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 public final class Boxes {
 
@@ -61,7 +62,7 @@ public final class Boxes {
 
   /** A cdef box from (channel, type, association) triples. */
   public static byte[] cdef(int... triples) {
-    return box("cdef", be(2, triples.length / 3), be(2, java.util.Arrays.stream(triples).asLongStream().toArray()));
+    return box("cdef", be(2, triples.length / 3), be(2, Arrays.stream(triples).asLongStream().toArray()));
   }
 
   /** The codestream of a JP2 test file. */
@@ -70,7 +71,7 @@ public final class Boxes {
     for (int p = 0; ; ) {
       int len = (f[p] & 255) << 24 | (f[p + 1] & 255) << 16 | (f[p + 2] & 255) << 8 | f[p + 3] & 255;
       if (new String(f, p + 4, 4, StandardCharsets.ISO_8859_1).equals("jp2c")) {
-        return java.util.Arrays.copyOfRange(f, p + 8, f.length);
+        return Arrays.copyOfRange(f, p + 8, f.length);
       }
       p += len;
     }
@@ -99,8 +100,8 @@ public final class Boxes {
     byte[] b = bodies.toByteArray();
     byte[] segment = ppm ? cat(be(2, 0xFF60, h.length + 7), be(1, 0), be(4, h.length), h)
         : cat(be(2, 0xFF61, h.length + 3), be(1, 0), h);
-    byte[] main = java.util.Arrays.copyOfRange(cs, 0, sot);
-    byte[] tileHeader = java.util.Arrays.copyOfRange(cs, sot, sod);
+    byte[] main = Arrays.copyOfRange(cs, 0, sot);
+    byte[] tileHeader = Arrays.copyOfRange(cs, sot, sod);
     int psot = tileHeader.length + (ppm ? 0 : segment.length) + 2 + b.length;
     System.arraycopy(be(4, psot), 0, tileHeader, 6, 4);
     return ppm ? cat(main, segment, tileHeader, be(2, 0xFF93), b, be(2, 0xFFD9))

@@ -125,8 +125,9 @@ class DecoderTest {
     try {
       assertTrue(assertThrows(JpxException.class, () -> Jpeg2000Decoder.decodeImage(rgb, 0, rgb.length, 0))
           .isUnsupported());
-      assertEquals(61 * 47 * 3, Jpeg2000Decoder.decodeImage(h, new Jpeg2000Decoder.Options().maxSamples(61 * 47 * 3))
-          .components.length * 61 * 47);
+      // A limit given in the options takes precedence over the property.
+      assertEquals(3, Jpeg2000Decoder.decodeImage(h, new Jpeg2000Decoder.Options().maxSamples(61 * 47 * 3))
+          .components.length);
       System.setProperty(Jpeg2000Decoder.MAX_SAMPLES_PROPERTY, "-5");
       assertEquals(Jpeg2000Decoder.DEFAULT_MAX_SAMPLES, Jpeg2000Decoder.defaultMaxSamples());
     } finally {

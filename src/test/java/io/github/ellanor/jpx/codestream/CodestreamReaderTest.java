@@ -2,6 +2,7 @@ package io.github.ellanor.jpx.codestream;
 
 import static io.github.ellanor.jpx.Boxes.be;
 import static io.github.ellanor.jpx.Boxes.cat;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -165,12 +166,8 @@ class CodestreamReaderTest {
     // PPT fragments are joined in Zppt order.
     byte[] ppt1 = segment(0xFF61, be(1, 1, 7));
     byte[] ppt0 = segment(0xFF61, be(1, 0, 5));
-    assertEquals(List.of((byte) 5, (byte) 7), toList(read(cat(SOC, siz(1), COD, QCD, sot(0, 0, 1, ppt1, ppt0), EOC))
-        .tile(0).packedHeaders()));
-  }
-
-  static List<Byte> toList(byte[] b) {
-    return List.of(b[0], b[1]);
+    assertArrayEquals(new byte[] {5, 7}, read(cat(SOC, siz(1), COD, QCD, sot(0, 0, 1, ppt1, ppt0), EOC))
+        .tile(0).packedHeaders());
   }
 
   @Test

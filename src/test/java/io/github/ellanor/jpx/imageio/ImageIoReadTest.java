@@ -1,6 +1,7 @@
 package io.github.ellanor.jpx.imageio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -108,7 +109,7 @@ class ImageIoReadTest {
     png.deleteOnExit();
     ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
     try (ImageInputStream in = ImageIO.createImageInputStream(png)) {
-      assertTrue(!spi.canDecodeInput(in));
+      assertFalse(spi.canDecodeInput(in));
       assertEquals(0, in.getStreamPosition());
     }
     try (ImageInputStream in = ImageIO.createImageInputStream(TestImages.file("rgb.j2k"))) {
