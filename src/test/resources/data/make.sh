@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Remakes the test files in this folder with OpenJPEG's opj_compress/opj_decompress (Debian's
 # libopenjp2-tools). The sources are the formulas of TestImages: rgb.ppm, grey.pgm, grey16.pgm,
-# signed12.raw, sub.raw (4:2:0) and rgba.png (written by TestImages.main).
+# signed12.raw, sub.raw (4:2:0) and rgba.png (written by TestImages.main, so run mvn test-compile
+# first).
 set -euo pipefail
 cd "$(dirname "$0")"
 c() { out=$1; in=$2; shift 2; opj_compress -i "$in" -o "$out" "$@" >/dev/null; }
