@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.github.ellanor.jpx.Jpeg2000Threads;
 import io.github.ellanor.jpx.JpxException;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -41,16 +42,36 @@ class ParallelTest {
     assertEquals(1000, last.get());
   }
 
+  /**
+   * A worker whose helper-thread tasks wait until the calling thread's first task has run
+   * {@code onCaller}, so that whether the loop stops does not hang on thread timing.
+   */
+  static Parallel.WorkerFactory helpersWait(AtomicInteger ran, CountDownLatch go, Parallel.Worker onCaller) {
+    Thread caller = Thread.currentThread();
+    return () -> i -> {
+      ran.incrementAndGet();
+      if (Thread.currentThread() == caller) {
+        onCaller.run(i);
+      } else {
+        try {
+          go.await();
+        } catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    };
+  }
+
   @Test
   void theFirstFailureReachesTheCallerAndStopsTheLoop() {
     JpxException boom = new JpxException("boom");
     AtomicInteger ran = new AtomicInteger();
-    JpxException thrown = assertThrows(JpxException.class, () -> Parallel.forEach(threads, 100_000, () -> i -> {
-      ran.incrementAndGet();
-      if (i == 10) {
-        throw boom;
-      }
-    }));
+    CountDownLatch go = new CountDownLatch(1);
+    JpxException thrown = assertThrows(JpxException.class, () -> Parallel.forEach(threads, 100_000,
+        helpersWait(ran, go, i -> {
+          go.countDown();
+          throw boom;
+        })));
     assertSame(boom, thrown);
     assertTrue(ran.get() < 100_000, "ran " + ran.get());
     assertThrows(IllegalStateException.class, () -> Parallel.forEach(threads, 8, () -> i -> {
@@ -63,7 +84,12 @@ class ParallelTest {
     AtomicInteger ran = new AtomicInteger();
     Parallel.forEach(Jpeg2000Threads.NONE, 10, () -> i -> ran.incrementAndGet(), done -> done < 3);
     assertEquals(3, ran.get());
-    Parallel.forEach(threads, 100_000, () -> i -> ran.incrementAndGet(), done -> false);
+    ran.set(0);
+    CountDownLatch go = new CountDownLatch(1);
+    Parallel.forEach(threads, 100_000, helpersWait(ran, go, i -> { }), done -> {
+      go.countDown();
+      return false;
+    });
     assertTrue(ran.get() < 100_000, "ran " + ran.get());
   }
 }
