@@ -18,12 +18,10 @@ import java.awt.color.ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -45,10 +43,9 @@ class ColourBoxesTest {
   }
 
   static Read read(byte[] file) throws IOException {
-    ImageReader r = ImageIO.getImageReaders(ImageIO.createImageInputStream(new ByteArrayInputStream(file))).next();
+    ImageReader r = ImageIoReadTest.reader(file);
     List<String> warnings = new ArrayList<>();
     r.addIIOReadWarningListener((source, warning) -> warnings.add(warning));
-    r.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(file)));
     return new Read(r.read(0), warnings);
   }
 

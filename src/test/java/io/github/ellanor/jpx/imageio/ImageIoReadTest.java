@@ -37,7 +37,12 @@ class ImageIoReadTest {
 
   /** The reader ImageIO picks for a test file, with the file as its input. */
   static ImageReader reader(String name) throws IOException {
-    ImageInputStream in = ImageIO.createImageInputStream(TestImages.file(name));
+    return reader(TestImages.bytes(name));
+  }
+
+  /** The reader ImageIO picks for the bytes of a file, with them as its input. */
+  static ImageReader reader(byte[] file) throws IOException {
+    ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(file));
     ImageReader r = ImageIO.getImageReaders(in).next();
     assertInstanceOf(Jpeg2000ImageReader.class, r);
     r.setInput(in);

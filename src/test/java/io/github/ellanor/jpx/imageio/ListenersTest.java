@@ -9,7 +9,6 @@ import io.github.ellanor.jpx.Jpeg2000Threads;
 import io.github.ellanor.jpx.JpxException;
 import io.github.ellanor.jpx.TestImages;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +16,6 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.event.IIOReadProgressListener;
 
@@ -51,10 +49,9 @@ class ListenersTest {
   void warningsAndProgressReachTheListeners() throws IOException {
     // A file cut short: the decode keeps what is there and warns.
     byte[] cut = Arrays.copyOf(TestImages.bytes("rgb.jp2"), 3000);
-    ImageReader r = ImageIO.getImageReaders(ImageIO.createImageInputStream(new ByteArrayInputStream(cut))).next();
+    ImageReader r = reader(cut);
     List<String> warnings = new ArrayList<>();
     r.addIIOReadWarningListener((source, warning) -> warnings.add(warning));
-    r.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(cut)));
     r.read(0);
     assertTrue(warnings.contains("codestream ends without EOC"), warnings.toString());
     assertTrue(warnings.stream().anyMatch(w -> w.startsWith("tile 0: data ends after")), warnings.toString());

@@ -12,10 +12,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
-import javax.imageio.ImageIO;
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 
@@ -113,8 +111,7 @@ class ReadPartTest {
     // last for display, and signed samples offset by half their range.
     byte[] alphaFirst = Boxes.jp2(Boxes.codestream("rgba.jp2"), Boxes.ihdr(33, 21, 4, 7), Boxes.colr(16),
         Boxes.cdef(0, 1, 0, 1, 0, 65535, 2, 0, 65535, 3, 0, 65535));
-    ImageReader alpha = ImageIO.getImageReaders(ImageIO.createImageInputStream(new ByteArrayInputStream(alphaFirst))).next();
-    alpha.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(alphaFirst)));
+    ImageReader alpha = reader(alphaFirst);
     int red = TestImages.argb(7, 9) >> 16 & 255;
     assertEquals(red, alpha.readRaster(0, null).getSample(7, 9, 0));
     assertEquals(red, alpha.read(0).getRaster().getSample(7, 9, 3));

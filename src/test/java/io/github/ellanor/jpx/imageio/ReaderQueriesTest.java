@@ -12,11 +12,9 @@ import io.github.ellanor.jpx.Boxes;
 import io.github.ellanor.jpx.TestImages;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Iterator;
 
-import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.metadata.IIOMetadata;
@@ -91,8 +89,7 @@ class ReaderQueriesTest {
     byte[] res = Boxes.box("res ", Boxes.box("resd", Boxes.be(2, 2500, 1, 5000, 1), Boxes.be(1, 0, 0)));
     byte[] file = Boxes.jp2(Boxes.codestream("rgba.jp2"), Boxes.ihdr(33, 21, 4, 7), Boxes.colr(16),
         Boxes.cdef(0, 0, 1, 1, 0, 2, 2, 0, 3, 3, 2, 0), res);
-    ImageReader r = ImageIO.getImageReaders(ImageIO.createImageInputStream(new ByteArrayInputStream(file))).next();
-    r.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(file)));
+    ImageReader r = reader(file);
     IIOMetadata metadata = r.getImageMetadata(0);
     assertTrue(metadata.isReadOnly());
     Node standard = metadata.getAsTree("javax_imageio_1.0");
