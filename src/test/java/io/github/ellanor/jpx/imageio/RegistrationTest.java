@@ -2,8 +2,10 @@ package io.github.ellanor.jpx.imageio;
 
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Iterator;
+import java.util.ServiceLoader;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -25,7 +27,9 @@ class RegistrationTest {
     ImageReaderSpi other = (ImageReaderSpi) registry.getServiceProviderByClass(
         Class.forName("com.github.jaiimageio.jpeg2000.impl.J2KImageReaderSpi"));
     assertNotNull(other);
-    assertNotNull(registry.getServiceProviderByClass(Jpeg2000ImageReaderSpi.class), "service discovery");
+    // Asks the class-path discovery itself: other tests may have registered an instance by hand.
+    assertTrue(ServiceLoader.load(ImageReaderSpi.class).stream()
+        .anyMatch(provider -> provider.type() == Jpeg2000ImageReaderSpi.class), "service discovery");
 
     // Registered after the other reader, it orders itself first.
     registry.deregisterServiceProvider(registry.getServiceProviderByClass(Jpeg2000ImageReaderSpi.class),
