@@ -96,8 +96,7 @@ class DecoderTest {
       assertEquals(whole.components[1].samples[(3 + i / 15) * 31 + 5 + i % 15], c.samples[i]);
     }
     // A subsampled component takes its part of the area: ceil(3 / 2) = 2 to ceil(20 / 2) = 10.
-    byte[] sub = TestImages.bytes("sub.j2k");
-    Jpeg2000Decoder.Component chroma = Jpeg2000Decoder.decodeImage(Jpeg2000Headers.read(sub, 0, sub.length),
+    Jpeg2000Decoder.Component chroma = Jpeg2000Decoder.decodeImage(headers("sub.j2k"),
         new Jpeg2000Decoder.Options().area(3, 3, 20, 17)).components[2];
     assertEquals(8, chroma.width);
     assertEquals(7, chroma.height);
