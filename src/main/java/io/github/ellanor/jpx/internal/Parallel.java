@@ -201,11 +201,13 @@ public final class Parallel {
         void help() {
             Worker w = null;
             while (!stop) {
-                // same protocol as the caller (see forEach): enter before taking an index, leave in finally
+                // same protocol as the caller (see forEach): enter before taking an index, leave in finally.
+                // stop is read again once in flight: a stop set after the loop check is seen here, or
+                // else awaitRunning sees this helper in flight and waits for it.
                 inFlight.incrementAndGet();
                 try {
                     int i = next.getAndIncrement();
-                    if (i >= n) {
+                    if (i >= n || stop) {
                         return;
                     }
                     if (w == null) {
