@@ -213,4 +213,26 @@ class DecoderTest {
     assertEquals(61, part.components[0].width);
     assertTrue(part.warnings().contains("codestream ends without EOC"), part.warnings().toString());
   }
+
+  /**
+   * A one-tile, one-layer codestream without decomposition levels: components as Ssiz, XRsiz and
+   * YRsiz triples, 64 x 64 code-blocks, the given precinct size byte, then the tile's packets.
+   */
+  static byte[] oneTile(int width, int height, long[] components, int precinct, byte[] packets) {
+    return Boxes.cat(Boxes.be(2, 0xFF4F, 0xFF51, 38 + components.length, 0),
+        Boxes.be(4, width, height, 0, 0, width, height, 0, 0), Boxes.be(2, components.length / 3),
+        Boxes.be(1, components), Boxes.be(2, 0xFF52, 13), Boxes.be(1, 1, 0, 0, 1, 0, 0, 4, 4, 0, 1, precinct),
+        Boxes.be(2, 0xFF5C, 4, 0x4048, 0xFF90, 10, 0), Boxes.be(4, 14 + packets.length), Boxes.be(1, 0, 1),
+        Boxes.be(2, 0xFF93), packets, Boxes.be(2, 0xFFD9));
+  }
+
+  @Test
+  void corruptTilesDropTheirData() throws JpxException {
+    // The one code-block's length field grows to 32 bits (29 Lblock steps) and has its top bit
+    // set: it runs past the data, so the block is left out like any other over-long one.
+    byte[] packet = Boxes.be(1, 0xEF, 0xFF, 0x7F, 0xFF, 0x68, 0, 0, 1, 0, 1, 2, 3);
+    byte[] negative = oneTile(4, 4, new long[] {7, 1, 1}, 0xFF, packet);
+    int[] samples = Jpeg2000Decoder.decode(negative, 0, negative.length, 0)[0].samples;
+    assertTrue(Arrays.stream(samples).allMatch(v -> v == 128), Arrays.toString(samples));
+  }
 }
