@@ -227,12 +227,21 @@ class DecoderTest {
   }
 
   @Test
-  void corruptTilesDropTheirData() throws JpxException {
+  void corruptTilesDropTheirDataOrFail() throws JpxException {
     // The one code-block's length field grows to 32 bits (29 Lblock steps) and has its top bit
     // set: it runs past the data, so the block is left out like any other over-long one.
     byte[] packet = Boxes.be(1, 0xEF, 0xFF, 0x7F, 0xFF, 0x68, 0, 0, 1, 0, 1, 2, 3);
     byte[] negative = oneTile(4, 4, new long[] {7, 1, 1}, 0xFF, packet);
     int[] samples = Jpeg2000Decoder.decode(negative, 0, negative.length, 0)[0].samples;
     assertTrue(Arrays.stream(samples).allMatch(v -> v == 128), Arrays.toString(samples));
+    // 512 x 384 one-sample precincts in the first of 16384 components: the packet count is past
+    // the int range.
+    long[] components = new long[3 * 16384];
+    for (int i = 0; i < components.length; i++) {
+      components[i] = i % 3 == 0 ? 7 : i < 3 ? 1 : 255;
+    }
+    byte[] many = oneTile(512, 384, components, 0, new byte[1]);
+    assertEquals("tile 0: too many packets",
+        assertThrows(JpxException.class, () -> Jpeg2000Decoder.decode(many, 0, many.length, 0)).getMessage());
   }
 }

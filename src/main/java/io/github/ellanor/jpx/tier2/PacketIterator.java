@@ -96,9 +96,9 @@ public final class PacketIterator {
     this.stepR = numComps * stepC;
     this.stepL = maxRes * stepR;
     // Guard the dedup-cube allocation against a hostile header (layers * caps product could OOM).
-    long size = (long) (tcp.numLayers + 1) * stepL;
-    // The cube is checked against the bound in long arithmetic before the int cast, so the product
-    // cannot wrap.
+    long size = (long) (tcp.numLayers + 1) * maxRes * numComps * maxPrec;
+    // The cube is multiplied out and checked against the bound in long arithmetic before the int
+    // cast, so the product cannot wrap; within the bound the int strides above don't wrap either.
     if (size > MAX_INCLUDE) {
       throw new JpxException("tile " + tile.tileIndex + ": too many packets");
     }
