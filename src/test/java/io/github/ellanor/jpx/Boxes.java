@@ -1,6 +1,6 @@
 /*
  * Test helper: builds the JP2 boxes opj_compress does not write around a committed codestream,
- * and moves the packet headers of a codestream written with SOP and EPH markers into a PPT or PPM
+ * builds marker segments, and moves the packet headers of a codestream written with SOP and EPH markers into a PPT or PPM
  * segment.
  */
 package io.github.ellanor.jpx;
@@ -33,6 +33,12 @@ public final class Boxes {
   public static byte[] box(String type, byte[]... payload) {
     byte[] body = cat(payload);
     return cat(be(4, body.length + 8), type.getBytes(StandardCharsets.ISO_8859_1), body);
+  }
+
+  /** A marker segment: the marker, its length field, then the body. */
+  public static byte[] segment(int marker, byte[]... body) {
+    byte[] b = cat(body);
+    return cat(be(2, marker, b.length + 2), b);
   }
 
   /** The signature and file type boxes. */

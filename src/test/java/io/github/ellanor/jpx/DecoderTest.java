@@ -219,10 +219,12 @@ class DecoderTest {
    * YRsiz triples, 64 x 64 code-blocks, the given precinct size byte, then the tile's packets.
    */
   static byte[] oneTile(int width, int height, long[] components, int precinct, byte[] packets) {
-    return Boxes.cat(Boxes.be(2, 0xFF4F, 0xFF51, 38 + components.length, 0),
-        Boxes.be(4, width, height, 0, 0, width, height, 0, 0), Boxes.be(2, components.length / 3),
-        Boxes.be(1, components), Boxes.be(2, 0xFF52, 13), Boxes.be(1, 1, 0, 0, 1, 0, 0, 4, 4, 0, 1, precinct),
-        Boxes.be(2, 0xFF5C, 4, 0x4048, 0xFF90, 10, 0), Boxes.be(4, 14 + packets.length), Boxes.be(1, 0, 1),
+    return Boxes.cat(Boxes.be(2, 0xFF4F),
+        Boxes.segment(0xFF51, Boxes.be(2, 0), Boxes.be(4, width, height, 0, 0, width, height, 0, 0),
+            Boxes.be(2, components.length / 3), Boxes.be(1, components)),
+        Boxes.segment(0xFF52, Boxes.be(1, 1, 0, 0, 1, 0, 0, 4, 4, 0, 1, precinct)),
+        Boxes.segment(0xFF5C, Boxes.be(1, 0x40, 0x48)),
+        Boxes.segment(0xFF90, Boxes.be(2, 0), Boxes.be(4, 14 + packets.length), Boxes.be(1, 0, 1)),
         Boxes.be(2, 0xFF93), packets, Boxes.be(2, 0xFFD9));
   }
 

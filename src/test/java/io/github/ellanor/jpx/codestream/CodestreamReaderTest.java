@@ -2,6 +2,7 @@ package io.github.ellanor.jpx.codestream;
 
 import static io.github.ellanor.jpx.Boxes.be;
 import static io.github.ellanor.jpx.Boxes.cat;
+import static io.github.ellanor.jpx.Boxes.segment;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -23,11 +24,6 @@ class CodestreamReaderTest {
 
   static String error(byte[]... parts) {
     return assertThrows(JpxException.class, () -> read(cat(parts))).getMessage();
-  }
-
-  static byte[] segment(int marker, byte[]... body) {
-    byte[] b = cat(body);
-    return cat(be(2, marker, b.length + 2), b);
   }
 
   /** SIZ for a 64 x 32 image of 32 x 32 tiles and the given 8-bit components. */
