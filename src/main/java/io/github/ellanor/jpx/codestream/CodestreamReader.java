@@ -134,11 +134,11 @@ public final class CodestreamReader {
     private Codestream parse() throws JpxException {
         // The codestream must open with SOC and then SIZ, because SIZ supplies the component count
         // and tile grid that every later segment depends on.
-        if (marker(start) != 0xFF4F) { // SOC
+        if (marker(start) != Markers.SOC) {
             throw new JpxException("no SOC marker: not a JPEG 2000 codestream");
         }
         int pos = start + 2;
-        if (marker(pos) != 0xFF51) { // SIZ
+        if (marker(pos) != Markers.SIZ) {
             throw new JpxException("SIZ must follow SOC");
         }
         // The length field follows SIZ's two code bytes, and the parameters start two bytes after
@@ -158,15 +158,15 @@ public final class CodestreamReader {
             if (code < 0) {
                 throw new JpxException("codestream ends in the main header");
             }
-            if (code == 0xFF90) { // SOT
+            if (code == Markers.SOT) {
                 break;
             }
             // A value below 0xFF00 means stray bytes sit where a marker code must be.
             if (code < 0xFF00) {
                 throw new JpxException(String.format("expected a marker at %d, found %04x", pos - start, code));
             }
-            // SIZ, SOD, EOC, PLT, PPT
-            if (code == 0xFF51 || code == 0xFF93 || code == 0xFFD9 || code == 0xFF58 || code == 0xFF61) {
+            if (code == Markers.SIZ || code == Markers.SOD || code == Markers.EOC || code == Markers.PLT
+                    || code == Markers.PPT) {
                 throw new JpxException(String.format("marker %04x not allowed in the main header", code));
             }
             // Markers that Markers.hasNoSegment reports as having no length field are stepped over
@@ -180,27 +180,27 @@ public final class CodestreamReader {
             final var body = pos + 4;
             segEnd = segmentEnd(pos + 2, end);
             switch (code) {
-            case 0xFF52 -> { // COD
+            case Markers.COD -> {
                 readCod(cs.defaults, body, segEnd);
                 hasCod = true;
             }
-            case 0xFF53 -> readCoc(cs.defaults, body, segEnd); // COC
-            case 0xFF5C -> { // QCD
+            case Markers.COC -> readCoc(cs.defaults, body, segEnd);
+            case Markers.QCD -> {
                 readQcd(cs.defaults, body, segEnd);
                 hasQcd = true;
             }
-            case 0xFF5D -> readQcc(cs.defaults, body, segEnd); // QCC
-            case 0xFF5E -> readRgn(cs.defaults, body, segEnd); // RGN
-            case 0xFF5F -> readPoc(cs.defaults, body, segEnd); // POC
-            case 0xFF60 -> readPpm(body, segEnd); // PPM
+            case Markers.QCC -> readQcc(cs.defaults, body, segEnd);
+            case Markers.RGN -> readRgn(cs.defaults, body, segEnd);
+            case Markers.POC -> readPoc(cs.defaults, body, segEnd);
+            case Markers.PPM -> readPpm(body, segEnd);
             // These segments are length-checked by segmentEnd above and then passed over unread.
-            case 0xFF55, 0xFF57, 0xFF59, 0xFF63 -> {
+            case Markers.TLM, Markers.PLM, Markers.CPF, Markers.CRG -> {
                 /* optional markers not used by this decoder */
             }
-            case 0xFF64 -> readCom(body, segEnd); // COM
-            case 0xFF50 -> readCap(body, segEnd); // CAP
+            case Markers.COM -> readCom(body, segEnd);
+            case Markers.CAP -> readCap(body, segEnd);
             // Part 2 multiple component transform markers: MCT, MCC, MCO, CBD
-            case 0xFF74, 0xFF75, 0xFF77, 0xFF78 ->
+            case Markers.MCT, Markers.MCC, Markers.MCO, Markers.CBD ->
                 throw JpxException
                         .unsupported(String.format("Part 2 multiple component transform (marker %04x)", code));
             // skipUnknown already returns the next marker's position, so continue bypasses the pos
@@ -281,8 +281,10 @@ public final class CodestreamReader {
         // SOT, SOD and EOC are included, so a scan can stop at a tile-part boundary or the
         // codestream's end.
         return switch (code) {
-        case 0xFF50, 0xFF51, 0xFF52, 0xFF53, 0xFF55, 0xFF57, 0xFF58, 0xFF59, 0xFF5C, 0xFF5D, 0xFF5E, 0xFF5F, 0xFF60,
-                0xFF61, 0xFF63, 0xFF64, 0xFF74, 0xFF75, 0xFF77, 0xFF78, 0xFF90, 0xFF91, 0xFF93, 0xFFD9 ->
+        case Markers.CAP, Markers.SIZ, Markers.COD, Markers.COC, Markers.TLM, Markers.PLM, Markers.PLT, Markers.CPF,
+                Markers.QCD, Markers.QCC, Markers.RGN, Markers.POC, Markers.PPM, Markers.PPT, Markers.CRG, Markers.COM,
+                Markers.MCT, Markers.MCC, Markers.MCO, Markers.CBD, Markers.SOT, Markers.SOP, Markers.SOD,
+                Markers.EOC ->
             true;
         default -> false;
         };
@@ -771,12 +773,12 @@ public final class CodestreamReader {
     private void readTileParts(int pos) throws JpxException {
         while (true) {
             final var code = marker(pos);
-            if (code == 0xFFD9) { // EOC
+            if (code == Markers.EOC) {
                 return;
             }
             // A missing EOC or stray data after the last tile-part keeps every tile-part read so
             // far.
-            if (code != 0xFF90) { // SOT
+            if (code != Markers.SOT) {
                 warn(code < 0 ? "codestream ends without EOC"
                         : String.format("expected SOT or EOC at %d, found %04x; the rest is ignored", pos - start,
                                 code));
@@ -822,7 +824,7 @@ public final class CodestreamReader {
         if (psot == 0) {
             // A trailing EOC is excluded from the tile data, so readTileParts finds it next and
             // returns normally.
-            tileDataEnd = marker(end - 2) == 0xFFD9 ? end - 2 : end;
+            tileDataEnd = marker(end - 2) == Markers.EOC ? end - 2 : end;
         } else if (psot < 14 && psot != 12) {
             throw new JpxException("SOT: invalid Psot " + psot);
         } else if (psot > end - sot) {
@@ -855,7 +857,7 @@ public final class CodestreamReader {
             if (code < 0 || pos + 2 > tileDataEnd) {
                 throw new JpxException("tile " + isot + ": no SOD in tile-part " + tpsot);
             }
-            if (code == 0xFF93) { // SOD
+            if (code == Markers.SOD) {
                 pos += 2;
                 break;
             }
@@ -872,12 +874,12 @@ public final class CodestreamReader {
             final var bodyEnd = segmentEnd(pos + 2, tileDataEnd);
             final var tcp = tile.coding;
             switch (code) {
-            case 0xFF52 -> readCod(tcp, body, bodyEnd); // COD
-            case 0xFF53 -> readCoc(tcp, body, bodyEnd); // COC
-            case 0xFF5C -> readQcd(tcp, body, bodyEnd); // QCD
-            case 0xFF5D -> readQcc(tcp, body, bodyEnd); // QCC
-            case 0xFF5E -> readRgn(tcp, body, bodyEnd); // RGN
-            case 0xFF5F -> { // POC
+            case Markers.COD -> readCod(tcp, body, bodyEnd);
+            case Markers.COC -> readCoc(tcp, body, bodyEnd);
+            case Markers.QCD -> readQcd(tcp, body, bodyEnd);
+            case Markers.QCC -> readQcc(tcp, body, bodyEnd);
+            case Markers.RGN -> readRgn(tcp, body, bodyEnd);
+            case Markers.POC -> {
                 // Later POCs in the same tile append to the first one instead of clearing again.
                 if (!tile.tilePocRead) {
                     // the tile's first POC replaces the main header's progression order changes
@@ -886,17 +888,18 @@ public final class CodestreamReader {
                 readPoc(tcp, body, bodyEnd);
                 tile.tilePocRead = true;
             }
-            case 0xFF61 -> readPpt(tile, body, bodyEnd); // PPT
-            case 0xFF58 -> {
+            case Markers.PPT -> readPpt(tile, body, bodyEnd);
+            case Markers.PLT -> {
                 /* PLT: packet length info not used for decoding */
             }
-            case 0xFF64 -> readCom(body, bodyEnd); // COM
+            case Markers.COM -> readCom(body, bodyEnd);
             // Part 2 multiple component transform markers: MCT, MCC, MCO
-            case 0xFF74, 0xFF75, 0xFF77 ->
+            case Markers.MCT, Markers.MCC, Markers.MCO ->
                 throw JpxException
                         .unsupported(String.format("Part 2 multiple component transform (marker %04x)", code));
-            // main-header-only markers (CAP, SIZ, TLM, PLM, 0xFF59, PPM, CRG, CBD) and SOT, EOC
-            case 0xFF50, 0xFF51, 0xFF55, 0xFF57, 0xFF59, 0xFF60, 0xFF63, 0xFF78, 0xFF90, 0xFFD9 ->
+            // main-header-only markers, and SOT and EOC
+            case Markers.CAP, Markers.SIZ, Markers.TLM, Markers.PLM, Markers.CPF, Markers.PPM, Markers.CRG, Markers.CBD,
+                    Markers.SOT, Markers.EOC ->
                 throw new JpxException(String.format("tile %d: marker %04x not allowed in a tile-part header", isot,
                         code));
             default -> {
