@@ -45,7 +45,7 @@ public final class Jp2Reader {
     public static boolean isJp2(byte[] data, int offset, int length) {
         return length >= 12
                 && u32(data, offset) == 0x0000000cL
-                && u32(data, offset + 4) == 0x6a502020L // 'jP  '
+                && u32(data, offset + 4) == Jp2Header.JP
                 && u32(data, offset + 8) == 0x0d0a870aL;
     }
 
@@ -115,7 +115,7 @@ public final class Jp2Reader {
             // The codestream box ends parsing. Its data always counts as running to end, whatever
             // its length field says. codestreamBoxLength is -1 when the short length field was
             // zero. Example: p=200, headerSize 8, end=1000 gives offset 208 and length 792.
-            if (type == 0x6a703263/*jp2c*/) {
+            if (type == Jp2Header.JP2C) {
                 if ((state & STATE_HEADER) == 0) throw new JpxException("bad placed jpeg codestream");
                 h.codestreamOffset = p + headerSize;
                 h.codestreamLength = end - h.codestreamOffset;
@@ -127,7 +127,7 @@ public final class Jp2Reader {
             if (length == 0) throw new JpxException("Cannot handle box of undefined sizes");
             if (length < headerSize) throw new JpxException("invalid box size " + length + " (" + name(type) + ")");
             long size = length - headerSize;
-            boolean top = type == 0x6a502020/*jP*/ || type == 0x66747970/*ftyp*/ || type == 0x6a703268/*jp2h*/;
+            boolean top = type == Jp2Header.JP || type == Jp2Header.FTYP || type == Jp2Header.JP2H;
             boolean image = isImageBox(type);
             p += headerSize;
             // Unknown boxes are skipped, but only once the signature and file type boxes have been
@@ -162,21 +162,21 @@ public final class Jp2Reader {
             // The check above guarantees size fits in the remaining bytes, so the cast cannot
             // overflow.
             int n = (int) size;
-            if (type == 0x6a502020/*jP*/) readJp(p, n);
-            else if (type == 0x66747970/*ftyp*/) readFtyp(p, n);
-            else if (type == 0x6a703268/*jp2h*/) readJp2h(p, n);
+            if (type == Jp2Header.JP) readJp(p, n);
+            else if (type == Jp2Header.FTYP) readFtyp(p, n);
+            else if (type == Jp2Header.JP2H) readJp2h(p, n);
             else readImageBox(type, p, n);
             p += n;
         }
     }
 
     private static boolean isImageBox(int type) {
-        return type == 0x69686472/*ihdr*/
-                || type == 0x62706363/*bpcc*/
-                || type == 0x636f6c72/*colr*/
-                || type == 0x70636c72/*pclr*/
-                || type == 0x63646566/*cdef*/
-                || type == 0x636d6170/*cmap*/;
+        return type == Jp2Header.IHDR
+                || type == Jp2Header.BPCC
+                || type == Jp2Header.COLR
+                || type == Jp2Header.PCLR
+                || type == Jp2Header.CDEF
+                || type == Jp2Header.CMAP;
     }
 
     /**
@@ -185,12 +185,12 @@ public final class Jp2Reader {
      */
     private void readImageBox(int type, int p, int n) throws JpxException {
         switch (type) {
-            case 0x69686472 -> readIhdr(p, n);
-            case 0x62706363 -> readBpcc(p, n);
-            case 0x636f6c72 -> readColr(p, n);
-            case 0x70636c72 -> readPclr(p, n);
-            case 0x636d6170 -> readCmap(p, n);
-            case 0x63646566 -> readCdef(p, n);
+            case Jp2Header.IHDR -> readIhdr(p, n);
+            case Jp2Header.BPCC -> readBpcc(p, n);
+            case Jp2Header.COLR -> readColr(p, n);
+            case Jp2Header.PCLR -> readPclr(p, n);
+            case Jp2Header.CMAP -> readCmap(p, n);
+            case Jp2Header.CDEF -> readCdef(p, n);
             default -> throw new IllegalStateException();
         }
     }
@@ -223,7 +223,7 @@ public final class Jp2Reader {
 
     private void readJp2h(int p, int n) throws JpxException {
         // Only the file type bit is tested, so a repeated jp2h box is parsed again.
-        if ((state & 2) != 2 /* STATE_FILE_TYPE*/)
+        if ((state & STATE_FILE_TYPE) != STATE_FILE_TYPE)
             throw new JpxException("The  box must be the first box in the file.");
 
         boolean hasIhdr = false;
@@ -254,12 +254,12 @@ public final class Jp2Reader {
             int size = (int) length - headerSize;
             if (isImageBox(type)) {
                 readImageBox(type, p + headerSize, size);
-            } else if (type == 0x72657320/*res */) {
+            } else if (type == Jp2Header.RES) {
                 readRes(p + headerSize, size);
             }
 
             // Set even when readIhdr ignored a duplicate; each jp2h box must contain its own ihdr.
-            if (type == 0x69686472/*ihdr*/)
+            if (type == Jp2Header.IHDR)
                 hasIhdr = true;
             p += (int) length;
         }
@@ -484,7 +484,7 @@ public final class Jp2Reader {
             // A resc or resd box must be exactly 18 bytes: an 8-byte header plus four u16 values
             // and two signed bytes, which are not masked. A later box of the same type overwrites
             // an earlier one.
-            if ((type == 0x72657363/*resc*/ || type == 0x72657364/*resd*/) && length == 18) {
+            if ((type == Jp2Header.RESC || type == Jp2Header.RESD) && length == 18) {
                 int q = p + 8;
                 Jp2Header.Resolution r = new Jp2Header.Resolution(
                         u16(data, q),
@@ -493,12 +493,12 @@ public final class Jp2Reader {
                         u16(data, q + 6),
                         data[q + 8],
                         data[q + 9]);
-                if (type == 0x72657363/*resc*/) {
+                if (type == Jp2Header.RESC) {
                     h.captureResolution = r;
                 } else {
                     h.displayResolution = r;
                 }
-            } else if (type == 0x72657363/*resc*/ || type == 0x72657364/*resd*/) {
+            } else if (type == Jp2Header.RESC || type == Jp2Header.RESD) {
                 warn("malformed " + name(type) + " box");
             }
             p += (int) length;
