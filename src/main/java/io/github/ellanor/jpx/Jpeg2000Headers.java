@@ -101,7 +101,7 @@ public final class Jpeg2000Headers {
   public int maxReduce() {
     // Each tile and component lowers the value to its resolution count minus one. With counts 6
     // and 4 the result is min(5, 3) = 3; if nothing is visited, 33 is returned.
-    int max = 33; // start above any level the loop can find
+    int max = Codestream.MAX_RESOLUTIONS; // start above any level the loop can find
     for (int t = 0; t < codestream.numTiles(); t++) {
       for (Codestream.ComponentCoding cc :
           codestream.coding(t).components) {

@@ -464,7 +464,7 @@ public final class CodestreamReader {
         // The byte holds the decomposition level count, and resolutions are one more. For example,
         // byte 5 gives 6 resolutions, and 33 is the largest accepted.
         final var numRes = u8(pos, segEnd) + 1;
-        if (numRes > 33) {
+        if (numRes > Codestream.MAX_RESOLUTIONS) {
             throw new JpxException("too many decomposition levels: " + (numRes - 1));
         }
         // The code-block exponents are stored with 2 added. For example, byte 4 gives 2^6 = 64
@@ -578,7 +578,7 @@ public final class CodestreamReader {
             for (var b = 0; b < nSteps; b++) {
                 // Style 0 carries only an exponent in the top 5 bits, so the mantissa is zero.
                 final var v = u8(next++, segEnd);
-                if (b < 97) {
+                if (b < Codestream.MAX_BANDS) {
                     tccp.stepExponent[b] = v >> 3;
                     tccp.stepMantissa[b] = 0;
                 }
@@ -593,18 +593,18 @@ public final class CodestreamReader {
                 // 0x4800 gives exponent 9 and mantissa 0.
                 final var v = u16(next, segEnd);
                 next += 2;
-                if (b < 97) {
+                if (b < Codestream.MAX_BANDS) {
                     tccp.stepExponent[b] = v >> 11;
                     tccp.stepMantissa[b] = v & 0x7FF;
                 }
             }
         }
-        if (nSteps > 97) {
+        if (nSteps > Codestream.MAX_BANDS) {
             warn("quantization lists " + nSteps + " sub-bands; the rest are ignored");
         }
         if (style == 1) {
             // scalar derived: the other sub-bands' steps follow from the first one
-            for (var b = 1; b < 97; b++) {
+            for (var b = 1; b < Codestream.MAX_BANDS; b++) {
                 tccp.stepExponent[b] = Math.max(tccp.stepExponent[0] - (b - 1) / 3, 0);
                 tccp.stepMantissa[b] = tccp.stepMantissa[0];
             }
@@ -623,7 +623,7 @@ public final class CodestreamReader {
         final var n = size / chunk;
         // The count includes entries from earlier POC segments in the same scope, because pocs is
         // appended to.
-        if (tcp.pocs.size() + n >= 32) {
+        if (tcp.pocs.size() + n >= Codestream.MAX_POCS) {
             throw new JpxException("too many POC entries");
         }
         for (var i = 0; i < n; i++) {

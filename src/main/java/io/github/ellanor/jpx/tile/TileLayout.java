@@ -351,8 +351,8 @@ public final class TileLayout {
                     // Step size from the band's exponent/mantissa; the index
                     // is clamped to the last quantization entry.
                     int numbps = ic.precision + log2Gain;
-                    int expn = tccp.stepExponent[Math.min(stepIndex, 96)];
-                    int mant = tccp.stepMantissa[Math.min(stepIndex, 96)];
+                    int expn = tccp.stepExponent[Math.min(stepIndex, Codestream.MAX_BANDS - 1)];
+                    int mant = tccp.stepMantissa[Math.min(stepIndex, Codestream.MAX_BANDS - 1)];
                     // Mantissa is an 11-bit fraction; precision 8, HH with a non-zero transform,
                     // expn 9 and mant 0 give 2^(10 - 9) = 2.0.
                     float stepSize = (float) ((1.0 + mant / 2048.0) * Math.pow(2.0, numbps - expn));
