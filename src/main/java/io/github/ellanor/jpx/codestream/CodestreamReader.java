@@ -378,7 +378,7 @@ public final class CodestreamReader {
             throw new JpxException("COD: unknown Scod value " + csty);
         }
         final var prog = u8(pos + 1, segEnd);
-        if (prog > 4) {
+        if (prog > Markers.CPRL) {
             throw new JpxException("COD: unknown progression order " + prog);
         }
         final var layers = u16(pos + 2, segEnd);
@@ -393,7 +393,7 @@ public final class CodestreamReader {
         final var spcod = new Codestream.ComponentCoding();
         // Only bit 0 reaches spcod.csty, and readSPCod tests that bit to decide whether precinct
         // sizes follow.
-        spcod.csty = csty & 1;
+        spcod.csty = csty & Markers.CSTY_PRECINCTS;
         final var next = readSPCod(spcod, pos + 5, segEnd);
         // readSPCod returns the position after what it parsed, so any extra byte in the segment is
         // reported here.
@@ -477,7 +477,7 @@ public final class CodestreamReader {
             throw new JpxException("invalid code-block size 2^" + cbw + " x 2^" + cbh);
         }
         final var style = u8(pos + 3, segEnd);
-        if ((style & 0xC0) != 0) {
+        if ((style & (Markers.CBLK_HT | Markers.CBLK_HT_MIXED)) != 0) {
             // bits 6-7 of the code-block style mark HT code-blocks (Part 15)
             throw JpxException.unsupported("HTJ2K code-blocks (Part 15)");
         }
@@ -491,7 +491,7 @@ public final class CodestreamReader {
         tccp.cblkStyle = style;
         tccp.transform = transform;
         var next = pos + 5;
-        if ((tccp.csty & 0x01) != 0) {
+        if ((tccp.csty & Markers.CSTY_PRECINCTS) != 0) {
             if (segEnd - next < numRes) {
                 throw new JpxException("precinct sizes missing");
             }
@@ -553,7 +553,7 @@ public final class CodestreamReader {
         // The low 5 bits give the style and the top 3 bits the guard bits. For example, 0x42 gives
         // style 2 with 2 guard bits.
         final var style = sq & 0x1F;
-        if (style > 2) {
+        if (style > Markers.QNT_SCALAR_EXPOUNDED) {
             throw new JpxException("unknown quantization style " + style);
         }
         tccp.quantStyle = style;
@@ -564,14 +564,14 @@ public final class CodestreamReader {
         final int nSteps;
         // Style 1 has one 2-byte entry, style 0 uses one byte per sub-band, and style 2 uses two
         // bytes per sub-band.
-        if (style == 1) {
+        if (style == Markers.QNT_SCALAR_DERIVED) {
             nSteps = 1;
-        } else if (style == 0) {
+        } else if (style == Markers.QNT_NONE) {
             nSteps = remaining;
         } else {
             nSteps = remaining / 2;
         }
-        if (style == 0) {
+        if (style == Markers.QNT_NONE) {
             if (remaining != nSteps) {
                 throw new JpxException("SQcd size mismatch");
             }
@@ -602,7 +602,7 @@ public final class CodestreamReader {
         if (nSteps > Codestream.MAX_BANDS) {
             warn("quantization lists " + nSteps + " sub-bands; the rest are ignored");
         }
-        if (style == 1) {
+        if (style == Markers.QNT_SCALAR_DERIVED) {
             // scalar derived: the other sub-bands' steps follow from the first one
             for (var b = 1; b < Codestream.MAX_BANDS; b++) {
                 tccp.stepExponent[b] = Math.max(tccp.stepExponent[0] - (b - 1) / 3, 0);
@@ -634,7 +634,7 @@ public final class CodestreamReader {
             final var re = u8(q + 3 + room, segEnd);
             final var ce = room == 1 ? u8(q + 4 + room, segEnd) : u16(q + 4 + room, segEnd);
             final var pr = u8(q + 4 + 2 * room, segEnd);
-            if (pr > 4) {
+            if (pr > Markers.CPRL) {
                 throw new JpxException("POC: unknown progression order " + pr);
             }
             // The layer end is clamped to the current numLayers. A CE of 0 becomes 256 or 16384 by

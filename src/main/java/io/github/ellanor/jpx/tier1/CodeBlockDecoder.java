@@ -10,6 +10,7 @@
 package io.github.ellanor.jpx.tier1;
 
 import io.github.ellanor.jpx.JpxException;
+import io.github.ellanor.jpx.codestream.Markers;
 
 import java.util.Arrays;
 
@@ -306,7 +307,7 @@ public final class CodeBlockDecoder {
         resetContexts();
         // With this style bit, updateFlags never writes into the stripe above when row 0 turns
         // significant, so a stripe's contexts ignore the row just below it.
-        boolean vsc = (cblkStyle & 0x08) != 0;
+        boolean vsc = (cblkStyle & Markers.CBLK_VSC) != 0;
         int pos = bufOffset;
 
         for (int seg = 0; seg < numSegs; ++seg) {
@@ -314,7 +315,7 @@ public final class CodeBlockDecoder {
             // style bit 0x01, a significance or refinement pass, and bpno at least four below
             // numBitPlanes; with 8 planes and no ROI shift that is bpno 4. Cleanup is always
             // arithmetic.
-            boolean raw = bpno <= numBitPlanes - 4 && type < 2 && (cblkStyle & 0x01) != 0; // lazy/bypass
+            boolean raw = bpno <= numBitPlanes - 4 && type < 2 && (cblkStyle & Markers.CBLK_BYPASS) != 0;
             int len = segLength[seg];
             // Segments lie back to back in buf from bufOffset; one that runs past the buffer
             // aborts the block.
@@ -333,11 +334,11 @@ public final class CodeBlockDecoder {
                 switch (type) {
                     case 0: sigpass(bpno, vsc, raw); break;
                     case 1: refpass(bpno, raw); break;
-                    default: clnpass(bpno, vsc, (cblkStyle & 0x20) != 0); break;
+                    default: clnpass(bpno, vsc, (cblkStyle & Markers.CBLK_SEGSYM) != 0); break;
                 }
                 // Style bit 0x02 restores the initial context states after every arithmetic pass;
                 // raw passes use no contexts.
-                if ((cblkStyle & 0x02) != 0 && !raw) {
+                if ((cblkStyle & Markers.CBLK_RESET) != 0 && !raw) {
                     resetContexts();
                 }
                 // After a cleanup the cycle wraps to significance and moves one plane down.

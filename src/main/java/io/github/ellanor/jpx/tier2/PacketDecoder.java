@@ -11,6 +11,7 @@ package io.github.ellanor.jpx.tier2;
 
 import io.github.ellanor.jpx.JpxException;
 import io.github.ellanor.jpx.codestream.Codestream;
+import io.github.ellanor.jpx.codestream.Markers;
 import io.github.ellanor.jpx.tile.TileLayout;
 
 /**
@@ -159,9 +160,9 @@ public final class PacketDecoder {
     seg.numNewPasses = 0;
     seg.newLength = 0;
     // Bit 0x04 is tested first, so it overrides bit 0x01 when both are set.
-    if ((cblkStyle & 0x04) != 0) {
+    if ((cblkStyle & Markers.CBLK_TERMALL) != 0) {
       seg.maxPasses = 1; // TERMALL: one pass per segment
-    } else if ((cblkStyle & 0x01) != 0) {
+    } else if ((cblkStyle & Markers.CBLK_BYPASS) != 0) {
       // lazy/arithmetic-bypass: 10 passes in the first segment, then alternating 2 and 1
       if (first) {
         seg.maxPasses = 10;
@@ -201,7 +202,7 @@ public final class PacketDecoder {
     }
 
     // Optional SOP (skip 6 bytes) - signalled by Scod bit 1.
-    if ((tcp.csty & 0x02) != 0
+    if ((tcp.csty & Markers.CSTY_SOP) != 0
         && end - pos >= 6
         && (data[pos] & 0xFF) == 0xFF
         && (data[pos + 1] & 0xFF) == 0x91) {
@@ -334,7 +335,7 @@ public final class PacketDecoder {
   private int readEph(byte[] hdr, int p, int hdrEnd) throws JpxException {
     // EPH follows the header in whichever array holds headers, so with packed headers it is
     // checked in that stream, not in the body.
-    if ((tcp.csty & 0x04) != 0) {
+    if ((tcp.csty & Markers.CSTY_EPH) != 0) {
       if (hdrEnd - p < 2) {
         throw new JpxException("not enough space for the required EPH marker");
       }

@@ -11,6 +11,7 @@ package io.github.ellanor.jpx.tier2;
 
 import io.github.ellanor.jpx.JpxException;
 import io.github.ellanor.jpx.codestream.Codestream;
+import io.github.ellanor.jpx.codestream.Markers;
 import io.github.ellanor.jpx.tile.TileLayout;
 
 import java.util.Arrays;
@@ -197,7 +198,7 @@ public final class PacketIterator {
     }
     long[] d;
     switch (prg) {
-      case 0: // LRCP - layer, resolution, component, precinct
+      case Markers.LRCP: // layer, resolution, component, precinct
         for (int l = lay0; l < lay1; l++) {
           for (int r = res0; r < res1; r++) {
             for (int c = comp0; c < comp1; c++) {
@@ -210,7 +211,7 @@ public final class PacketIterator {
           }
         }
         break;
-      case 1: // RLCP - resolution, layer, component, precinct
+      case Markers.RLCP: // resolution, layer, component, precinct
         for (int r = res0; r < res1; r++) {
           for (int l = lay0; l < lay1; l++) {
             for (int c = comp0; c < comp1; c++) {
@@ -221,7 +222,7 @@ public final class PacketIterator {
           }
         }
         break;
-      case 2: // RPCL - resolution, precinct, component, layer
+      case Markers.RPCL: // resolution, precinct, component, layer
         d = minStep(0, numComps); // minimum partition step across all components
         if (d == null) return;
         for (int r = res0; r < res1; r++) {
@@ -240,7 +241,7 @@ public final class PacketIterator {
           }
         }
         break;
-      case 3: // PCRL - precinct, component, resolution, layer
+      case Markers.PCRL: // precinct, component, resolution, layer
         d = minStep(0, numComps);
         if (d == null) return;
         for (long y = ty0; y < ty1; y += (d[1] - (y % d[1]))) {
@@ -255,7 +256,7 @@ public final class PacketIterator {
           }
         }
         break;
-      case 4: // CPRL - component, precinct, resolution, layer
+      case Markers.CPRL: // component, precinct, resolution, layer
         for (int c = comp0; c < comp1; c++) {
           d = minStep(c, c + 1); // this component's own partition step
           // A component with no usable step ends the whole run, not just this component.
