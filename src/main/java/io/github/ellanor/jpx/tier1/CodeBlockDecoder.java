@@ -377,11 +377,11 @@ public final class CodeBlockDecoder {
     }
 
     /**
-     * Expects f already shifted so that the row's window sits in bits 0..8; the mask 0x1ef equals
-     * SIGMA_NEIGHBOURS, dropping the sample's own bit and everything above the window.
+     * Expects f already shifted so that the row's window sits in bits 0..8; the mask
+     * SIGMA_NEIGHBOURS drops the sample's own bit and everything above the window.
      */
     private int zc(int f) {
-        return LUT_CTXNO_ZC[zcOffset + (f & 0x1ef)];
+        return LUT_CTXNO_ZC[zcOffset + (f & SIGMA_NEIGHBOURS)];
     }
 
     /** The sign-coding context index/prediction for sample group {@code ci}
@@ -411,8 +411,7 @@ public final class CodeBlockDecoder {
      * and 14 without; f must already be shifted to the row.
      */
     private static int mag(int f) {
-        int tmp = (f & SIGMA_NEIGHBOURS) != 0 ? 15 : 14;
-        return (f & MU_0) != 0 ? 16 : tmp;
+        return (f & MU_0) != 0 ? CTXNO_MAG + 2 : (f & SIGMA_NEIGHBOURS) != 0 ? CTXNO_MAG + 1 : CTXNO_MAG;
     }
 
     /**
@@ -623,7 +622,7 @@ public final class CodeBlockDecoder {
                             default:
                         }
                         f = clnStep(false, partial, f, p, d, 3, oneplushalf, false);
-                        flags[p] = f & 0xb6dfffff; // clear the visited bits
+                        flags[p] = f & ~PI_ALL; // clear the visited bits
                     }
                     continue;
                 }
@@ -631,7 +630,7 @@ public final class CodeBlockDecoder {
                 f = clnStep(true, false, f, p, d, 1, oneplushalf, false);
                 f = clnStep(true, false, f, p, d, 2, oneplushalf, false);
                 f = clnStep(true, false, f, p, d, 3, oneplushalf, false);
-                flags[p] = f & 0xb6dfffff;
+                flags[p] = f & ~PI_ALL;
             }
             d += 3 * w;
             p += 2;
@@ -642,7 +641,7 @@ public final class CodeBlockDecoder {
                 for (int j = 0; j < h - k; ++j) {
                     flags[p] = clnStep(true, false, flags[p], p, d, j, oneplushalf, vsc);
                 }
-                flags[p] &= 0xb6dfffff;
+                flags[p] &= ~PI_ALL;
             }
         }
 
