@@ -93,13 +93,13 @@ final class Jpeg2000Layout {
     boolean premultiplied = false;
     for (int c = 0; c < channels; c++) {
       final int t = channelType[c];
-      if (t == 0) {
+      if (t == Jp2Header.CHANNEL_COLOUR) {
         colour.add(c);
-      } else if (t == 1 || t == 2) {
+      } else if (t == Jp2Header.CHANNEL_OPACITY || t == Jp2Header.CHANNEL_PREMULTIPLIED_OPACITY) {
         if (alpha < 0) {
           alpha = c;
           // Premultiplication is decided by the first opacity channel alone.
-          premultiplied = t == 2;
+          premultiplied = t == Jp2Header.CHANNEL_PREMULTIPLIED_OPACITY;
         } else {
           extra.add(c); // a second opacity channel stays a plain channel
         }
