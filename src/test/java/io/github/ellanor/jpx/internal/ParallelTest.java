@@ -44,7 +44,8 @@ class ParallelTest {
 
   /**
    * A worker whose helper-thread tasks wait until the calling thread's first task has run
-   * {@code onCaller}, so that whether the loop stops does not hang on thread timing.
+   * {@code onCaller} and the caller has stopped the loop and waits for them, so that whether the
+   * loop stops does not hang on thread timing.
    */
   static Parallel.WorkerFactory helpersWait(AtomicInteger ran, CountDownLatch go, Parallel.Worker onCaller) {
     Thread caller = Thread.currentThread();
@@ -57,6 +58,10 @@ class ParallelTest {
           go.await();
         } catch (InterruptedException e) {
           throw new IllegalStateException(e);
+        }
+        // After go, the caller waits only in forEach's wait for the helpers, once the loop stops.
+        while (caller.getState() != Thread.State.WAITING) {
+          Thread.onSpinWait();
         }
       }
     };
