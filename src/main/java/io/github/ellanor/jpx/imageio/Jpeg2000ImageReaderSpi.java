@@ -44,7 +44,7 @@ public final class Jpeg2000ImageReaderSpi extends ImageReaderSpi {
         null, // writers: this SPI only reads
         false, null, null,
         null, null,
-        true, "io_github_ellanor_jpx_1.0", Jpeg2000Metadata.Format.class.getName(),
+        true, Jpeg2000Metadata.NATIVE, Jpeg2000Metadata.Format.class.getName(),
         null, null);
   }
 
