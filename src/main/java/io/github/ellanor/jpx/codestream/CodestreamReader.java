@@ -338,7 +338,7 @@ public final class CodestreamReader {
         final var tw = Codestream.ceilDiv(x1 - tx0, tdx);
         final var th = Codestream.ceilDiv(y1 - ty0, tdy);
         // The product is taken in long, so a large tw × th cannot wrap before the 65535 test.
-        if (tw == 0 || th == 0 || (long) tw * th > 65535) {
+        if (tw == 0 || th == 0 || tw * th > 65535) {
             throw new JpxException("SIZ: " + tw + " x " + th + " tiles (65535 at most)");
         }
         final var comps = new Codestream.Component[csiz];

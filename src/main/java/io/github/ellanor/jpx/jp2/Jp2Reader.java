@@ -103,7 +103,7 @@ public final class Jp2Reader {
             if (length == 0) {
                 // A zero length means the box runs to the end, e.g. p=100 and end=500 give length
                 // 400.
-                length = end - p - 8 + 8;
+                length = end - p;
             } else if (length == 1) {
                 if (end - p < 16) return;
                 headerSize = 16;

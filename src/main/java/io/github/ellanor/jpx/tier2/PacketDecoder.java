@@ -401,7 +401,7 @@ public final class PacketDecoder {
           TileLayout.Segment seg = cblk.segs[segno];
           // newLength is unsigned, and the long sum keeps a large 32-bit newLength from wrapping
           // past end.
-          if ((long) pos + Integer.toUnsignedLong(seg.newLength) > end) {
+          if (pos + Integer.toUnsignedLong(seg.newLength) > end) {
             partial = true;
             cblk.corrupted = true;
             cblk.numChunks = 0;
@@ -458,7 +458,7 @@ public final class PacketDecoder {
           TileLayout.Segment seg = cblk.segs[segno];
           // On a shortfall this returns at once, leaving later blocks of the packet with their
           // segment counters unchanged.
-          if ((long) pos + Integer.toUnsignedLong(seg.newLength) > end) {
+          if (pos + Integer.toUnsignedLong(seg.newLength) > end) {
             pos = end;
             return;
           }

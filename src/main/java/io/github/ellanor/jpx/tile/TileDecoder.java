@@ -524,8 +524,6 @@ public final class TileDecoder
             max = (int) ((1L << ic.precision) - 1);
         }
         int shift = tccp.dcLevelShift;
-        final int lo = min;
-        final int hi = max;
         if (ints != null) {
             // 5/3 components arrive as ints, signed, centred on 0.
             ranges(threads, n, (from, to) -> {
@@ -534,7 +532,7 @@ public final class TileDecoder
                     // unsigned 8-bit with shift 128 turns -130 into -2 and then 0, and turns 100
                     // into 228.
                     long v = (long) ints[i] + shift;
-                    ints[i] = (int) Math.max(lo, Math.min(hi, v));
+                    ints[i] = (int) Math.max(min, Math.min(max, v));
                 }
             });
             return ints;
@@ -543,7 +541,7 @@ public final class TileDecoder
             int[] out = new int[n];
             ranges(threads, n, (from, to) -> {
                 for (int i = from; i < to; i++) {
-                    out[i] = levelShift(floats[i], shift, lo, hi);
+                    out[i] = levelShift(floats[i], shift, min, max);
                 }
             });
             return out;
