@@ -263,11 +263,11 @@ public final class Jp2Channels {
     /**
      * Moves each colour channel to the position given by its cdef association and assigns every
      * channel its type from the cdef box. Mirrors opj_jp2_apply_cdef. Components without a cdef entry
-     * take their type from the supplied {@code alpha} array.
+     * take their type from the supplied {@code types} array.
      */
     static Jpeg2000Decoder.Component[] applyChannelDefinitions(
             Jp2Header.ChannelDefinition[] defs, Jpeg2000Decoder.Component[] comps,
-            int[] alpha, List<String> warnings) {
+            int[] types, List<String> warnings) {
         int numcomps = comps.length;
         // Cloned so the swaps below never reorder the caller's array.
         comps = comps.clone();
@@ -328,7 +328,7 @@ public final class Jp2Channels {
         // When a channel is listed more than once, its first cdef entry decides its type.
         for (Jp2Header.ChannelDefinition d : defs) {
             if (d.channel < numcomps && !seen[d.channel]) {
-                alpha[d.channel] = d.type;
+                types[d.channel] = d.type;
                 seen[d.channel] = true;
             }
         }
@@ -336,7 +336,7 @@ public final class Jp2Channels {
             // Types are looked up by input index, so each channel keeps the type its cdef entry
             // gave it wherever it moved; the component returned by withChannelType replaces the
             // slot.
-            comps[c] = comps[c].withChannelType(alpha[original[c]]);
+            comps[c] = comps[c].withChannelType(types[original[c]]);
         }
         return comps;
     }
