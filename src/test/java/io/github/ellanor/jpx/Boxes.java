@@ -1,7 +1,7 @@
 /*
  * Test helper: builds the JP2 boxes opj_compress does not write around a committed codestream,
- * builds marker segments, and moves the packet headers of a codestream written with SOP and EPH markers into a PPT or PPM
- * segment.
+ * builds marker segments, and moves the packet headers of a codestream written with SOP and EPH
+ * markers into a PPT or PPM segment.
  */
 package io.github.ellanor.jpx;
 
@@ -104,8 +104,7 @@ public final class Boxes {
     }
     byte[] h = headers.toByteArray();
     byte[] b = bodies.toByteArray();
-    byte[] segment = ppm ? cat(be(2, 0xFF60, h.length + 7), be(1, 0), be(4, h.length), h)
-        : cat(be(2, 0xFF61, h.length + 3), be(1, 0), h);
+    byte[] segment = ppm ? segment(0xFF60, be(1, 0), be(4, h.length), h) : segment(0xFF61, be(1, 0), h);
     byte[] main = Arrays.copyOfRange(cs, 0, sot);
     byte[] tileHeader = Arrays.copyOfRange(cs, sot, sod);
     int psot = tileHeader.length + (ppm ? 0 : segment.length) + 2 + b.length;
